@@ -1,0 +1,17 @@
+package com.zalterio.composer.utilities;
+
+public interface ItemTouchHelperViewHolder {
+
+    /**
+     * Called when the {@link androidx.recyclerview.widget.ItemTouchHelper} first registers an
+     * item as being moved or swiped.
+     * Implementations should update the item view to indicate its active state.
+     */
+    void onItemSelected();
+
+    /**
+     * Called when the {@link androidx.recyclerview.widget.ItemTouchHelper} has completed the move
+     * or swipe, and the active item state should be cleared.
+     */
+    void onItemClear();
+}
