@@ -665,6 +665,11 @@ class SamplePlayer implements ISamplePlayer{
         return mVolume;
     }
 
+    @Override
+    public void setMuted() {
+        setVolume(getVolume() == 0 ? 1 : 0);
+    }
+
     private class MonitorObject {
 
     }

@@ -3103,6 +3103,18 @@ public class ZalteRioEditActivity
         super.onStop();
     }
 
+    // Access for MenuItemClickListener
+    static Slot getSelectedSlot(ZalteRioEditActivity activity) { return activity.mSelectedSlot; }
+    static void setSelectedSlot(ZalteRioEditActivity activity, Slot slot) { activity.mSelectedSlot = slot; }
+    static View getSelectedSlotView(ZalteRioEditActivity activity) { return activity.mSelectedSlotView; }
+    static void setSelectedSlotView(ZalteRioEditActivity activity, View view) { activity.mSelectedSlotView = view; }
+    static ArrayList<Slot> getSlots(ZalteRioEditActivity activity) { return activity.mSlots; }
+    static SlotListAdapter getSlotAdapter(ZalteRioEditActivity activity) { return activity.mAdapter; }
+    static TextView getSlotNameView(ZalteRioEditActivity activity) { return activity.mInfo; }
+    static void stopPlayback(ZalteRioEditActivity activity) { activity.stopPlayer(); }
+    static void setPlayPosition(ZalteRioEditActivity activity, int position) { activity.mPlayAllPosition = position; }
+    void setSlotsDirty(boolean dirty) { mMarkersMoved = dirty; }
+
     /**
      * Callback for dialogs and saves. onResult carries the entered text or the saved path.
      */

@@ -173,6 +173,7 @@ public class ZalteRioSelectActivity extends AppCompatActivity implements AudioLi
         // The record button is wired regardless of storage permissions. Audio permission is
         // checked on each click.
         setupRecordFab();
+        setupOpenAudioFab();
     }
 
     /**
