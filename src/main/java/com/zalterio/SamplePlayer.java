@@ -243,6 +243,8 @@ class SamplePlayer implements ISamplePlayer{
 
     public void prepareBuffer(){
         Logger.verbose(LOG_TAG, "prepareBuffer");
+        // An empty loop has nothing to play; at the end of the file there is nothing to read.
+        if (mEndMarkerPos <= mStartMarkerPos) return;
         ((Buffer) mSamples).position(threadStartPos * mChannels);
         loadBuffers(threadEndPos * mChannels);
         mPreloadedBuffer = true;

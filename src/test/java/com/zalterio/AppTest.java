@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,6 +86,17 @@ public abstract class AppTest {
         }
     }
 
+    /** Editors opened by this test; destroyed after it, so their players stop writing. */
+    private static final java.util.List<ActivityController<?>> sOpened = new java.util.ArrayList<>();
+
+    @After
+    public void closeEditors() {
+        for (ActivityController<?> c : sOpened) {
+            if (!c.get().isDestroyed()) c.destroy();
+        }
+        sOpened.clear();
+    }
+
     @Before
     public void setUpHost() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -132,6 +144,7 @@ public abstract class AppTest {
     static ActivityController<ZalteRioEditActivity> editor(Intent intent) throws Exception {
         final ActivityController<ZalteRioEditActivity> controller =
                 Robolectric.buildActivity(ZalteRioEditActivity.class, intent).setup();
+        sOpened.add(controller);
         if (!intent.getBooleanExtra("isRecording", false)) {
             waitUntil(new Callable<Boolean>() {
                 public Boolean call() {
