@@ -23,6 +23,7 @@ import com.zalterio.composer.SlotListAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -127,6 +129,16 @@ public class EditorAudioTest extends AppTest {
         waitUntil(() -> "Failure".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void opensAPickedDocumentThroughTheContentResolver() throws Exception {
+        Uri uri = Uri.parse("content://com.android.providers.media.documents/document/audio%3A7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(uri, new FileInputStream(song("picked.wav")));
+        ZalteRioEditActivity a = editor(new Intent(Intent.ACTION_EDIT, uri).putExtra(ZalteRioSelectActivity.SKIP_TOUR_GUIDE, true)).get();
+        assertEquals("audio:7", a.getTitle().toString());
+        assertEquals(130, a.mMaxPos);
     }
 
     @Test
