@@ -4,11 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.PopupMenu;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -162,6 +165,20 @@ public abstract class AppTest {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** Opens the editor's slot menu and clicks one of its items. */
+    static PopupMenu slotMenu(ZalteRioEditActivity activity, int item) {
+        activity.findViewById(R.id.slot_popup_menu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
+        return popup;
+    }
+
+    static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void waitUntil(Callable<Boolean> condition) throws Exception {

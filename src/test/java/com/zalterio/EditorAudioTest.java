@@ -8,11 +8,9 @@ import android.content.Intent;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -29,7 +27,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,15 +76,8 @@ public class EditorAudioTest extends AppTest {
     }
 
     static AlertDialog menu(ZalteRioEditActivity a, int item) {
-        a.findViewById(R.id.slot_popup_menu).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        slotMenu(a, item);
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Intent recording() {

@@ -9,7 +9,6 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,7 +19,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -96,15 +94,6 @@ public class EditorSlotsTest extends AppTest {
     private static void clickSlot(ZalteRioEditActivity a, int position) {
         RecyclerView list = a.findViewById(R.id.slots_view);
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.slot_text).performClick();
-    }
-
-    /** Opens the slot menu and clicks an item. */
-    private static PopupMenu menu(ZalteRioEditActivity a, int item) throws Exception {
-        a.findViewById(R.id.slot_popup_menu).performClick();
-        PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().findItem(item));
-        run(50);
-        return p;
     }
 
     private static String info(ZalteRioEditActivity a) {
@@ -217,17 +206,17 @@ public class EditorSlotsTest extends AppTest {
         addSlot(a, "A");
         addSlot(a, "B");
         dragMarker(a, R.id.endmarker, -23);
-        menu(a, R.id.action_save_slot);
+        slotMenu(a, R.id.action_save_slot);
         assertEquals(20 / 130.0, slot(1).getDouble("end"), 1e-9);
-        menu(a, R.id.action_rename_slot);
+        slotMenu(a, R.id.action_rename_slot);
         answer("Chorus");
         assertEquals("Chorus", slot(1).getString("name"));
         assertEquals("Chorus", info(a));
-        menu(a, R.id.action_delete_slot);
+        slotMenu(a, R.id.action_delete_slot);
         answer(null);
         assertEquals(1, slots().length());
         assertEquals("A", slot(0).getString("name"));
-        menu(a, R.id.action_rename_slot);
+        slotMenu(a, R.id.action_rename_slot);
         assertEquals(a.getString(R.string.no_slot_selected), ShadowToast.getTextOfLatestToast());
     }
 
@@ -237,13 +226,13 @@ public class EditorSlotsTest extends AppTest {
         addSlot(a, "A");
         dragMarker(a, R.id.startmarker, 10);
         addSlot(a, "B");
-        assertFalse(menu(a, R.id.action_play_all).getMenu().findItem(R.id.action_repeat_slot).isVisible());
+        assertFalse(slotMenu(a, R.id.action_play_all).getMenu().findItem(R.id.action_repeat_slot).isVisible());
         assertTrue(a.mPlayAllSlotsMode);
         assertEquals("A", info(a));
         String[] in = {"3", "abc", "2", "0", "2"};
         int[] out = {3, 1, 2, 1, 2};
         for (int i = 0; i < in.length; i++) {
-            Menu m = menu(a, R.id.action_repeat_slot).getMenu();
+            Menu m = slotMenu(a, R.id.action_repeat_slot).getMenu();
             assertTrue(m.findItem(R.id.action_play_all).isChecked());
             assertTrue(m.findItem(R.id.action_repeat_slot).isVisible());
             answer(in[i]);

@@ -101,11 +101,6 @@ public class SelectScreenTest extends AppTest {
         assertEquals(recording, intent.getBooleanExtra("isRecording", !recording));
     }
 
-    static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     String text(int id) {
         return activity.getString(id);
     }
