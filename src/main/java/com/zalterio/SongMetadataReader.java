@@ -5,12 +5,14 @@ import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 
 /**
  * Title and artist of a song, from the media store, else from the file's own tags. The title
- * falls back to the file name without its extension, so it is never null.
+ * falls back to the file name (a document's display name) without its extension, so it is never
+ * null.
  */
 public class SongMetadataReader {
     private static final String LOG_TAG = "SongMetadataReader";
@@ -52,8 +54,18 @@ public class SongMetadataReader {
 
         if (mTitle == null || mTitle.length() == 0) {
             String name = content ? uri.getLastPathSegment() : new File(path).getName();
+            if (content) {
+                Cursor names = activity.getContentResolver().query(uri,
+                        new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
+                if (names != null) {
+                    if (names.moveToFirst() && names.getString(0) != null) {
+                        name = names.getString(0);
+                    }
+                    names.close();
+                }
+            }
             int dot = name.lastIndexOf('.');
-            mTitle = (content || dot <= 0) ? name : name.substring(0, dot);
+            mTitle = dot <= 0 ? name : name.substring(0, dot);
         }
     }
 }

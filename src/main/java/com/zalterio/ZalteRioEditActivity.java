@@ -1087,8 +1087,8 @@ public class ZalteRioEditActivity
         } else {
             setOffsetGoalEnd();
         }
-        // Loop points reach the player only when the drag ends, not on every move. An empty region
-        // stops playback.
+        // Loop points reach the player when the drag ends (or the key is released, in
+        // markerKeyUp), not on every move. An empty region stops playback.
         if (mPlayer != null) {
             mPlayer.setLoopPointsAtMsLive(
                     mWaveformView.pixelsToMillisecs(mStartPos),
@@ -1170,6 +1170,11 @@ public class ZalteRioEditActivity
         Logger.verbose(LOG_TAG, "markerKeyUp called");
         // Releasing the key lets waveformDraw resume moving the view toward its goal.
         mKeyDown = false;
+        if (mPlayer != null) {
+            mPlayer.setLoopPointsAtMsLive(
+                    mWaveformView.pixelsToMillisecs(mStartPos),
+                    mWaveformView.pixelsToMillisecs(mEndPos));
+        }
         updateDisplay();
     }
 

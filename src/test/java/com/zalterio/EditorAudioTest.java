@@ -4,10 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -21,7 +27,6 @@ import com.zalterio.composer.SlotListAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -31,7 +36,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -99,6 +104,8 @@ public class EditorAudioTest extends AppTest {
         // The first slot is selected: 0.25 and 0.5 of 130 pixels.
         assertEquals(32, a.mStartPos);
         assertEquals(65, a.mEndPos);
+        // The markers' inner edges meet the region's edges.
+        assertEquals(33, a.findViewById(R.id.endmarker).getLeft() - a.findViewById(R.id.startmarker).getRight());
         assertEquals("{\"slots\": [\n{\"id\" : \"1\", \"start\" : \"0.25\", \"end\" : \"0.5\", \"pitch\" : \"0.0\", "
                 + "\"repeats\" : \"1\", \"name\" : \"Verse\", \"tempo\" : \"1.0\"}], \"tap_tempo\": \"90\"}\n", read(slots));
     }
@@ -121,13 +128,30 @@ public class EditorAudioTest extends AppTest {
         assertTrue(a.isFinishing());
     }
 
+    /** A document provider: serves picked.wav by file descriptor and names it. */
+    public static class Documents extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {"picked.wav"});
+            return cursor;
+        }
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(ext("picked.wav"), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        public String getType(Uri uri) { return "audio/wav"; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     @Test
     public void opensAPickedDocumentThroughTheContentResolver() throws Exception {
-        Uri uri = Uri.parse("content://com.android.providers.media.documents/document/audio%3A7");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStream(uri, new FileInputStream(song("picked.wav")));
+        song("picked.wav");
+        Robolectric.setupContentProvider(Documents.class, "com.android.externalstorage.documents");
+        Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fpicked.wav");
         ZalteRioEditActivity a = editor(new Intent(Intent.ACTION_EDIT, uri).putExtra(ZalteRioSelectActivity.SKIP_TOUR_GUIDE, true)).get();
-        assertEquals("audio:7", a.getTitle().toString());
+        assertEquals("picked", a.getTitle().toString());
         assertEquals(130, a.mMaxPos);
     }
 

@@ -156,6 +156,9 @@ public class EditorSlotsTest extends AppTest {
         keyRight(a, R.id.endmarker);
         assertEquals(1, a.mStartPos);
         assertEquals(2, a.mEndPos);
+        // The keys' region reaches the player when the key is released.
+        RecordingAudioTrack.clear();
+        assertPixel(1, played(a)[0]);
     }
 
     @Test
