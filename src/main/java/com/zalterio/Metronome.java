@@ -16,9 +16,9 @@ public class Metronome implements ISamplePlayerListener {
     private boolean mMetronomeEnable = false;
     private boolean mTickCountdownEnable = false;
     private Thread mThread;
-    private boolean mMetronomeTaskRunning = true;
+    private volatile boolean mMetronomeTaskRunning = true;
     private long mTickDelayMs = 0;
-    private boolean mPlayMetronome = false;
+    private volatile boolean mPlayMetronome = false;
     private Runnable mCountdownRunnable = null;
     private int mTickCounter = 0;
     private long mMetronomeStartTimeMs;
@@ -46,9 +46,11 @@ public class Metronome implements ISamplePlayerListener {
                     waitNotifyObject.doWait();  // Wait doNotify from restart()
 
                     // Goes straight back to waiting when neither metronome nor countdown is
-                    // enabled.
-                    if (!mMetronomeEnable && !mTickCountdownEnable) continue;
-                    if (!mPlayMetronome) continue;
+                    // enabled, or when stop() came first; either way stop() is released.
+                    if (!mMetronomeEnable && !mTickCountdownEnable || !mPlayMetronome) {
+                        waitNotifyObject2.doNotify();
+                        continue;
+                    }
 
                     mMetronomeStartTimeMs = System.currentTimeMillis();
                     // Spins out the rest of the tick interval left at pause() so a resumed
@@ -103,10 +105,12 @@ public class Metronome implements ISamplePlayerListener {
         mMetronomeEnable = metronomeOn;
         mTickCountdownEnable = countdownOn;
         if (mTickCountdownEnable) {
-            // Must come before setting the counter, because stop() resets it to 0.
-            restart();
+            // stop() resets the counter to 0, so it comes first; restart() wakes the worker only
+            // once the counter and the runnable are set.
+            stop();
             mCountdownRunnable = playLoop;
             mTickCounter = measures;
+            restart();
         } else {
             if (playLoop != null) {
                 playLoop.run();
@@ -137,13 +141,13 @@ public class Metronome implements ISamplePlayerListener {
         updateTickDelay();
     }
 
-    public void restart() {
+    public synchronized void restart() {
         stop();
         mPlayMetronome = true;
         waitNotifyObject.doNotify();
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (mPlayMetronome) {
             mPlayMetronome = false;
             // Blocks the caller until the worker leaves its tick loop.

@@ -50,7 +50,7 @@ class SamplePlayer implements ISamplePlayer{
     private float mVolume = 1;
 
     private SoundTouch mSoundTouch;
-    private PlayerState mPlayerState;
+    private volatile PlayerState mPlayerState;
     private short[] mSoundTouchBuffer;
     private int mSampleRate;
     private int mChannels;
@@ -139,6 +139,9 @@ class SamplePlayer implements ISamplePlayer{
                 while (threadRunning) {
                     waitNotifyObject.doWait();
                     if (isPlaying()) {
+                        // Samples still pending from the last pass come from before the pause,
+                        // and clearAudioTracks has dropped the audio around them.
+                        previousFeedingChunk = 0;
                         if (!mPreloadedBuffer) {
                             int pos = threadEndPos * mChannels;
                             ((Buffer) mSamples).position(threadStartPos * mChannels);
@@ -208,10 +211,11 @@ class SamplePlayer implements ISamplePlayer{
                             mPreloadedBuffer = false;
                             Logger.verbose(LOG_TAG, "preloaded buffer disable");
                         }
-                        // Wakes pauseAudioFeedThread once this pass has left the playing loops.
-                        // From then on this thread no longer touches SoundTouch or the track.
-                        waitNotifyObject2.doNotify();
                     }
+                    // Wakes pauseAudioFeedThread once this pass has left the playing loops, also
+                    // when a pause came before this wake-up. From then on this thread no longer
+                    // touches SoundTouch or the track.
+                    waitNotifyObject2.doNotify();
                 }
 
             }
@@ -399,6 +403,9 @@ class SamplePlayer implements ISamplePlayer{
         Logger.verbose(LOG_TAG, "seekMs");
         boolean playing = isPlaying();
         position = cropMsPosition(position);
+        // At or past the loop end there is nothing left to read, so playback starts at the start
+        // marker, as in setLoopPointsAtMsLive.
+        if (position >= mEndMs) position = mStartMs;
 
         stop(false);
         setPauseMs(position);
@@ -426,7 +433,7 @@ class SamplePlayer implements ISamplePlayer{
         setState(PlayerState.PAUSED);
         largeAudioTrack.pause();
         // Blocks until the feed thread leaves its playing loops. Call only while PLAYING: the
-        // thread signals waitNotifyObject2 only after a pass that began in PLAYING.
+        // thread signals waitNotifyObject2 once after each wake-up by resumeAudioFeedThread.
         waitNotifyObject2.doWait();
 
     }

@@ -1,7 +1,6 @@
 package com.zalterio;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -31,7 +30,6 @@ public class WaveformView extends View {
     }
 
     private static final String LOG_TAG = "WaveformView";
-    private static final String EXTRA_ZOOM_LEVEL = "zoomLevel";
     private static final int NUM_ZOOM_LEVELS = 5;
 
     private Paint mSelectedLinePaint;
@@ -163,14 +161,11 @@ public class WaveformView extends View {
         invalidate();
     }
 
-    public Intent getZoom() {
-        Intent intent = new Intent();
-        intent.putExtra(EXTRA_ZOOM_LEVEL, mZoomLevel);
-        return intent;
+    public int getZoom() {
+        return mZoomLevel;
     }
 
-    public void setZoom(Intent intent) {
-        int level = intent.getIntExtra(EXTRA_ZOOM_LEVEL, 0);
+    public void setZoom(int level) {
         mZoomLevel = Math.max(0, Math.min(NUM_ZOOM_LEVELS - 1, level));
         invalidate();
     }

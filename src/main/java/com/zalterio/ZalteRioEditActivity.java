@@ -715,7 +715,6 @@ public class ZalteRioEditActivity
             }
         }
         super.onNewIntent(newIntent);
-        super.onNewIntent(newIntent);
     }
 
     @Override
@@ -743,7 +742,7 @@ public class ZalteRioEditActivity
         }
 
         pausePlayer();
-        Intent zoom = mWaveformView.getZoom();
+        int zoom = mWaveformView.getZoom();
         super.onConfigurationChanged(newConfig);
         loadGui();
 
@@ -1981,6 +1980,8 @@ public class ZalteRioEditActivity
                     f.getName() + "_slots.json";
             File file = new File(path);
             File tmpFile = new File(tmpPath);
+            // Set before reading, so an unreadable slots file still leaves a path to save to.
+            mSlotsJsonFilePath = path;
             if (file.exists()) {
                 mSlots = readConfigFromJson(readJsonFile(file));
                 if (mSlots != null) {
@@ -2001,7 +2002,6 @@ public class ZalteRioEditActivity
                 Logger.verbose(LOG_TAG, "No slots files found");
             }
 
-            mSlotsJsonFilePath = path;
             // Written at once, so a slots file exists beside the audio even when none was loaded.
             saveConfig();
 
@@ -2417,6 +2417,7 @@ public class ZalteRioEditActivity
                                     // An empty name shows a warning and runs this runnable again,
                                     // which asks again.
                                     if(!string.isEmpty()) {
+                                        if (mPlayer != null) mPlayer.release();
                                         mPlayer = new SamplePlayer(ZalteRioEditActivity.this, mSoundFile);
                                         mPlayer.addPlayerListener(ZalteRioEditActivity.this);
                                         mWaveformView.setSoundFile(mSoundFile);
@@ -2552,6 +2553,7 @@ public class ZalteRioEditActivity
                 String outPath = makeRecordFilename(title, ".m4a");
                 mFilename = outPath;
                 if (outPath == null) {
+                    mProgressDialog.dismiss();
                     CharSequence errorMessage = getResources().getText(R.string.no_unique_filename);
                     toastMsg(errorMessage.toString());
                     return;
@@ -2578,6 +2580,7 @@ public class ZalteRioEditActivity
                 if (fallbackToWAV) {
                     outPath = makeRecordFilename(title, ".wav");
                     if (outPath == null) {
+                        mProgressDialog.dismiss();
                         final Exception finalException = new Exception();
                         final CharSequence finalErrorMessage = getResources().getText(R.string.no_unique_filename);
                         Runnable runnable = new Runnable() {
@@ -2678,7 +2681,13 @@ public class ZalteRioEditActivity
         dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                mTapTempo = Integer.parseInt(bpmText.getText().toString());
+                try {
+                    int bpm = Integer.parseInt(bpmText.getText().toString());
+                    // An empty field or a tempo of zero has no beat, so the tempo is kept.
+                    if (bpm > 0) mTapTempo = bpm;
+                } catch (NumberFormatException e) {
+                    Logger.verbose(LOG_TAG, e.getMessage());
+                }
                 mPlayer.setTapTempo(mTapTempo);
                 mPlayer.setMetronomeVolume(mMetronomeVolume);
                 dialog.dismiss();
@@ -2729,8 +2738,10 @@ public class ZalteRioEditActivity
             @Override
             public void onClick(View v) {
                 long tapTime = System.currentTimeMillis();
-                if(mLastTapTime - tapTime>50 * 1000) {
-                    mLastTapTime = tapTime + 1;
+                // After a long pause this tap only starts the timing again.
+                if(tapTime - mLastTapTime > 50 * 1000) {
+                    mLastTapTime = tapTime;
+                    return;
                 }
                 // Tempo from the time since the previous tap, averaged with the current value. For
                 // example, taps 500 ms apart give 120, which with a current 60 yields 90. The

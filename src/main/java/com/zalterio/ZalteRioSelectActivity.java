@@ -159,11 +159,11 @@ public class ZalteRioSelectActivity extends AppCompatActivity implements AudioLi
             // once.
             setupListView();
         }
-        // Write permission is requested separately. When both are denied, two prompts are issued
-        // back to back and each result comes back under its own request code.
+        // Write permission is requested separately. Only one prompt can be pending, so while the
+        // read prompt is up, write permission is asked once its result has come back.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             int writePermissionCheck = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (writePermissionCheck == PackageManager.PERMISSION_DENIED) {
+            if (writePermissionCheck == PackageManager.PERMISSION_DENIED && mStorageReadPermission) {
                 Logger.verbose(LOG_TAG, "Permission denied to WRITE_EXTERNAL_STORAGE - requesting it");
                 String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 requestPermissions(permissions, PERMISSION_WRITE_REQUEST_CODE);
@@ -217,6 +217,9 @@ public class ZalteRioSelectActivity extends AppCompatActivity implements AudioLi
             } else {
                 Toast.makeText(this, getResources().getString(R.string.storage_read_permission_not_granted), Toast.LENGTH_LONG).show();
                 Logger.verbose(LOG_TAG, "Permission was denied to PERMISSION_READ_REQUEST_CODE after request");
+            }
+            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+                requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE_REQUEST_CODE);
             }
         }
 
@@ -421,14 +424,14 @@ public class ZalteRioSelectActivity extends AppCompatActivity implements AudioLi
                 @Override
                 public boolean onQueryTextChange(String s) {
                     Logger.verbose(LOG_TAG, "onQueryTextChange called");
-                    audioListAdapter.getFilter().filter(s);
+                    if (audioListAdapter != null) audioListAdapter.getFilter().filter(s);
                     return true;
                 }
 
                 @Override
                 public boolean onQueryTextSubmit(String s) {
                     Logger.verbose(LOG_TAG, "onQueryTextSubmit called");
-                    audioListAdapter.getFilter().filter(s);
+                    if (audioListAdapter != null) audioListAdapter.getFilter().filter(s);
                     return true;
                 }
             });

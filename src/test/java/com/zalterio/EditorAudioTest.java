@@ -246,6 +246,23 @@ public class EditorAudioTest extends AppTest {
         waitUntil(() -> Ticks.sCount.get() > ticks + 2);
         play.performClick();
         assertTrue(Ticks.sLast.wasResourcePlayed(R.raw.mertobar));
+
+        // An empty tempo field keeps the tempo.
+        d = menu(a, R.id.action_metronome);
+        ((EditText) d.findViewById(R.id.bpm_value)).setText("");
+        click(d, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(read(new File(song.getPath() + "_slots.json")).endsWith("\"tap_tempo\": \"600\"}\n"));
+        // Pausing at once during the countdown returns.
+        final ISamplePlayer player = a.mPlayer;
+        Thread presses = new Thread(() -> {
+            for (int i = 0; i < 100; i++) {
+                player.play();
+                player.pause();
+            }
+        });
+        presses.start();
+        presses.join(10000);
+        assertFalse(presses.isAlive());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -172,15 +173,31 @@ public class EditorSlotsTest extends AppTest {
         touch(w, MotionEvent.ACTION_DOWN, x, 3000);
         touch(w, MotionEvent.ACTION_UP, x, 3050);
         assertPixel(20, played(a)[0]);
+        // A seek past the loop's end plays from its start marker.
+        a.findViewById(R.id.play).performClick();
+        a.mPlayer.seekMs(2500);
+        RecordingAudioTrack.clear();
+        assertPixel(0, played(a)[0]);
         offset = w.getOffset();
         touch(w, MotionEvent.ACTION_DOWN, 250, 4000);
         touch(w, MotionEvent.ACTION_MOVE, 220, 4010);
         touch(w, MotionEvent.ACTION_UP, 190, 4020);
         assertTrue(offset + " to " + w.getOffset(), w.getOffset() > offset + 60);
+
+        // Seeks in quick succession while playing each return.
+        final ISamplePlayer player = a.mPlayer;
+        Thread seeks = new Thread(() -> {
+            for (int i = 0; i < 50; i++) player.seekMs(500);
+        });
+        seeks.start();
+        seeks.join(20000);
+        assertFalse(seeks.isAlive());
     }
 
     @Test
     public void slotsAreAddedSelectedAndReordered() throws Exception {
+        // An unreadable slots file is replaced on the first change.
+        Files.write(new File(Environment.getExternalStorageDirectory(), "song.wav_slots.json").toPath(), "{".getBytes());
         ZalteRioEditActivity a = open();
         addSlot(a, "Intro");
         dragMarker(a, R.id.startmarker, 10);

@@ -121,6 +121,7 @@ public class SelectScreenTest extends AppTest {
         answer(request, DENIED);
         assertEquals(text(R.string.storage_read_permission_not_granted), ShadowToast.getTextOfLatestToast());
         assertEquals(0, rows().size());
+        search().setQuery("alp", false);
         answer(request, GRANTED);
         assertEquals(Arrays.asList("Alpha/Ann"), rows());
     }

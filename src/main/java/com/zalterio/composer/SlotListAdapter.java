@@ -68,7 +68,8 @@ public class SlotListAdapter extends HFRecyclerViewAdapter<Slot, SlotListAdapter
         holder.slotIdTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mListChangedListener.onSlotClicked(view, selectedSlot, position);
+                // Read at click time, since a drag moves the slot without binding it again.
+                mListChangedListener.onSlotClicked(view, selectedSlot, holder.getAdapterPosition());
             }
         });
 
