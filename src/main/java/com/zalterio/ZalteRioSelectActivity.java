@@ -159,11 +159,11 @@ public class ZalteRioSelectActivity extends AppCompatActivity implements AudioLi
             // once.
             setupListView();
         }
-        // Write permission is requested separately. Only one prompt can be pending, so while the
-        // read prompt is up, write permission is asked once its result has come back.
+        // Write permission is requested separately. When both are denied, two prompts are issued
+        // back to back and each result comes back under its own request code.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             int writePermissionCheck = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (writePermissionCheck == PackageManager.PERMISSION_DENIED && mStorageReadPermission) {
+            if (writePermissionCheck == PackageManager.PERMISSION_DENIED) {
                 Logger.verbose(LOG_TAG, "Permission denied to WRITE_EXTERNAL_STORAGE - requesting it");
                 String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 requestPermissions(permissions, PERMISSION_WRITE_REQUEST_CODE);
@@ -217,9 +217,6 @@ public class ZalteRioSelectActivity extends AppCompatActivity implements AudioLi
             } else {
                 Toast.makeText(this, getResources().getString(R.string.storage_read_permission_not_granted), Toast.LENGTH_LONG).show();
                 Logger.verbose(LOG_TAG, "Permission was denied to PERMISSION_READ_REQUEST_CODE after request");
-            }
-            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-                requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE_REQUEST_CODE);
             }
         }
 
