@@ -21,12 +21,12 @@ public class ToolTip {
     public ToolTip() {
     }
 
-    public ToolTip setTitle_2(String title) {
+    public ToolTip setTitle(String title) {
         mTitle = title;
         return this;
     }
 
-    public ToolTip setDescription_2(String description) {
+    public ToolTip setDescription(String description) {
         mDescription = description;
         return this;
     }

@@ -42,7 +42,7 @@ public class TourGuide {
         return this;
     }
 
-    public TourGuide setToolTip_2(ToolTip toolTip) {
+    public TourGuide setToolTip(ToolTip toolTip) {
         mToolTip = toolTip;
         return this;
     }

@@ -128,8 +128,8 @@ public class TourGuideManager implements View.OnClickListener {
             // ignored.
             toolTip.setCustomView(target.customView);
         } else {
-            toolTip.setTitle_2(target.title)
-                    .setDescription_2(target.description)
+            toolTip.setTitle(target.title)
+                    .setDescription(target.description)
                     .setTextColor(Color.parseColor("#ffffff"))
                     .setBackgroundColor(Color.parseColor("#00000000"))
                     .setShadow(false)
@@ -139,7 +139,7 @@ public class TourGuideManager implements View.OnClickListener {
         toolTip.setOnClickListener(this);
 
         // set the toolTip and start playing
-        tourGuide.setToolTip_2(toolTip);
+        tourGuide.setToolTip(toolTip);
         tourGuide.playOn(target.target);
 
     }
