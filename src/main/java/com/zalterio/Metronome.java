@@ -27,8 +27,8 @@ public class Metronome implements ISamplePlayerListener {
 
     private SoundPool mSoundPool;
     private int mMetroSoundId;
-    private WaitNotify waitNotifyObject;
-    private WaitNotify waitNotifyObject2;
+    private WaitNotify restartWaitNotify;
+    private WaitNotify stopWaitNotify;
 
     /**
      * Starts the worker thread immediately; release() must be called to end it.
@@ -36,19 +36,19 @@ public class Metronome implements ISamplePlayerListener {
     public Metronome(Activity activity) {
         mSoundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
         mMetroSoundId = mSoundPool.load(activity, R.raw.mertobar, 1);
-        waitNotifyObject = new WaitNotify();
-        waitNotifyObject2 = new WaitNotify();
+        restartWaitNotify = new WaitNotify();
+        stopWaitNotify = new WaitNotify();
 
         mThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (mMetronomeTaskRunning) {
-                    waitNotifyObject.doWait();  // Wait doNotify from restart()
+                    restartWaitNotify.doWait();  // Wait doNotify from restart()
 
                     // Goes straight back to waiting when neither metronome nor countdown is
                     // enabled, or when stop() came first; either way stop() is released.
                     if (!mMetronomeEnable && !mTickCountdownEnable || !mPlayMetronome) {
-                        waitNotifyObject2.doNotify();
+                        stopWaitNotify.doNotify();
                         continue;
                     }
 
@@ -93,7 +93,7 @@ public class Metronome implements ISamplePlayerListener {
                         }
                     }
                     // Releases stop(), which blocks until this run ends.
-                    waitNotifyObject2.doNotify();
+                    stopWaitNotify.doNotify();
                 }
             }
         });
@@ -144,14 +144,14 @@ public class Metronome implements ISamplePlayerListener {
     public synchronized void restart() {
         stop();
         mPlayMetronome = true;
-        waitNotifyObject.doNotify();
+        restartWaitNotify.doNotify();
     }
 
     public synchronized void stop() {
         if (mPlayMetronome) {
             mPlayMetronome = false;
             // Blocks the caller until the worker leaves its tick loop.
-            waitNotifyObject2.doWait(); // Wait until metronome thread is completely stopped
+            stopWaitNotify.doWait(); // Wait until metronome thread is completely stopped
             mTickCounter = 0;
         }
     }
@@ -167,7 +167,7 @@ public class Metronome implements ISamplePlayerListener {
         // Both flags are cleared before the wake-up, so the worker exits instead of waiting again.
         mPlayMetronome = false;
         mMetronomeTaskRunning = false;
-        waitNotifyObject.doNotify();
+        restartWaitNotify.doNotify();
         if (mThread != null) {
             try {
                 mThread.join();

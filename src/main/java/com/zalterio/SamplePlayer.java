@@ -26,8 +26,8 @@ class SamplePlayer implements ISamplePlayer{
     private boolean mPreloadedBuffer = false;
     private volatile boolean threadRunning;
     private Thread playerThread;
-    private WaitNotify waitNotifyObject;
-    private WaitNotify waitNotifyObject2;
+    private WaitNotify resumeWaitNotify;
+    private WaitNotify pauseWaitNotify;
 
     private ShortBuffer mSamples;
     private short[] mBuffer;
@@ -106,8 +106,8 @@ class SamplePlayer implements ISamplePlayer{
         // Set before the thread starts, and the state is STOPPED by then, so the first wake-up
         // finds nothing to play.
         threadRunning = true;
-        waitNotifyObject = new WaitNotify();
-        waitNotifyObject2 = new WaitNotify();
+        resumeWaitNotify = new WaitNotify();
+        pauseWaitNotify = new WaitNotify();
 
         playerListener = new ArrayList<>();
         mMetronome = new Metronome(activity);
@@ -137,7 +137,7 @@ class SamplePlayer implements ISamplePlayer{
             public void run() {
                 int previousFeedingChunk = 0;
                 while (threadRunning) {
-                    waitNotifyObject.doWait();
+                    resumeWaitNotify.doWait();
                     if (isPlaying()) {
                         // Samples still pending from the last pass come from before the pause,
                         // and clearAudioTracks has dropped the audio around them.
@@ -215,7 +215,7 @@ class SamplePlayer implements ISamplePlayer{
                     // Wakes pauseAudioFeedThread once this pass has left the playing loops, also
                     // when a pause came before this wake-up. From then on this thread no longer
                     // touches SoundTouch or the track.
-                    waitNotifyObject2.doNotify();
+                    pauseWaitNotify.doNotify();
                 }
 
             }
@@ -424,7 +424,7 @@ class SamplePlayer implements ISamplePlayer{
     {
         Logger.verbose(LOG_TAG, "resumeAudioFeedThread");
         setState(PlayerState.PLAYING);
-        waitNotifyObject.doNotify();
+        resumeWaitNotify.doNotify();
     }
 
     public void pauseAudioFeedThread()
@@ -433,8 +433,8 @@ class SamplePlayer implements ISamplePlayer{
         setState(PlayerState.PAUSED);
         largeAudioTrack.pause();
         // Blocks until the feed thread leaves its playing loops. Call only while PLAYING: the
-        // thread signals waitNotifyObject2 once after each wake-up by resumeAudioFeedThread.
-        waitNotifyObject2.doWait();
+        // thread signals pauseWaitNotify once after each wake-up by resumeAudioFeedThread.
+        pauseWaitNotify.doWait();
 
     }
 
@@ -637,7 +637,7 @@ class SamplePlayer implements ISamplePlayer{
         threadRunning = false;
         if (playerThread != null) {
             try {
-                waitNotifyObject.doNotify();
+                resumeWaitNotify.doNotify();
                 playerThread.join();
             } catch (InterruptedException e) {
                 Log.v("Error", e.getMessage());
