@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 /**
- * A dialog with one text field of the given input type (InputType.TYPE_CLASS_TEXT is 1,
- * TYPE_CLASS_NUMBER is 2). OK gives the entered text to onResult, Cancel or back gives onCancel.
+ * A dialog with one text field of the given input type (an InputType class, such as
+ * TYPE_CLASS_TEXT). OK gives the entered text to onResult, Cancel or back gives onCancel.
  */
 public class InputDialog {
 

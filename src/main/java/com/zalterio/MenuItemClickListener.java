@@ -2,6 +2,7 @@ package com.zalterio;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
@@ -46,7 +47,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
             case R.id.action_rename_slot:
                 Logger.postAction("Renaming slot");
                 if (ZalteRioEditActivity.getSelectedSlot(muteListener.activity) != null) {
-                    InputDialog.show(muteListener.activity, 1, "New slot name:", new ZalteRioEditActivity.ResultListener() {
+                    InputDialog.show(muteListener.activity, InputType.TYPE_CLASS_TEXT, "New slot name:", new ZalteRioEditActivity.ResultListener() {
                         @Override
                         public void onResult(String input) {
                             // The selected slot is looked up again when the dialog returns, not
@@ -100,7 +101,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
             case R.id.action_repeat_slot:
                 Logger.postAction("Repeat slot");
                 if (ZalteRioEditActivity.getSelectedSlot(muteListener.activity) != null) {
-                    InputDialog.show(muteListener.activity, 2, "How many repeats:", new ZalteRioEditActivity.ResultListener() {
+                    InputDialog.show(muteListener.activity, InputType.TYPE_CLASS_NUMBER, "How many repeats:", new ZalteRioEditActivity.ResultListener() {
                         @Override
                         public void onResult(String input) {
                             // Unparsable input keeps 1, and zero or negative values are raised to

@@ -663,7 +663,7 @@ class SamplePlayer implements ISamplePlayer{
     @Override
     public void setVolume(float volume) {
         // Below API 21 the call is ignored, and getVolume keeps the old value.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mVolume = volume;
             largeAudioTrack.setVolume(volume);
         }

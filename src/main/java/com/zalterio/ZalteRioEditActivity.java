@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Pair;
@@ -391,7 +392,7 @@ public class ZalteRioEditActivity
                         case R.id.action_rename_slot:
                             Logger.postAction("Renaming slot");
                             if (mSelectedSlot != null) {
-                                InputDialog.show(ZalteRioEditActivity.this, 1, "New slot name:", new ResultListener() {
+                                InputDialog.show(ZalteRioEditActivity.this, InputType.TYPE_CLASS_TEXT, "New slot name:", new ResultListener() {
                                     @Override
                                     public void onResult(String string) {
                                         mSelectedSlot.name = string;
@@ -413,7 +414,7 @@ public class ZalteRioEditActivity
                         case R.id.action_repeat_slot:
                             Logger.postAction("Repeat slot");
                             if (mSelectedSlot != null) {
-                                InputDialog.show(ZalteRioEditActivity.this, 2, "How many repeats:", new ResultListener() {
+                                InputDialog.show(ZalteRioEditActivity.this, InputType.TYPE_CLASS_NUMBER, "How many repeats:", new ResultListener() {
                                     @Override
                                     public void onResult(String string) {
                                         // Non-numeric input, zero and negative numbers all fall
@@ -1456,7 +1457,7 @@ public class ZalteRioEditActivity
                 slot.name = "";
                 slot.repeats = 1;
 
-                InputDialog.show(ZalteRioEditActivity.this, 1, "Enter slot name", new ResultListener() {
+                InputDialog.show(ZalteRioEditActivity.this, InputType.TYPE_CLASS_TEXT, "Enter slot name", new ResultListener() {
                     @Override
                     public void onResult(String string) {
                         slot.name = string;
@@ -2411,7 +2412,7 @@ public class ZalteRioEditActivity
                             // The activity may be finishing by the time this runs, and then no
                             // dialog is shown.
                             if (isFinishing()) return;
-                            InputDialog.show(ZalteRioEditActivity.this, 1, getString(R.string.enter_file_name), new ResultListener() {
+                            InputDialog.show(ZalteRioEditActivity.this, InputType.TYPE_CLASS_TEXT, getString(R.string.enter_file_name), new ResultListener() {
                                 @Override
                                 public void onResult(String string) {
                                     // An empty name shows a warning and runs this runnable again,
