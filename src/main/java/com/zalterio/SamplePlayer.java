@@ -143,7 +143,6 @@ class SamplePlayer implements ISamplePlayer{
                         // and clearAudioTracks has dropped the audio around them.
                         previousFeedingChunk = 0;
                         if (!mPreloadedBuffer) {
-                            int pos = threadEndPos * mChannels;
                             ((Buffer) mSamples).position(threadStartPos * mChannels);
                         } else {
                             Logger.verbose(LOG_TAG, "playing from prepared buffer");

@@ -2451,7 +2451,6 @@ public class ZalteRioEditActivity
 
                                                         Logger.verbose(LOG_TAG, "Opening recorder file: " + fn);
                                                         File file = new File(string);
-                                                        Uri uri = Uri.fromFile(file);
                                                         finishOpeningSoundFile(file);
                                                     }
                                                 });
@@ -2646,8 +2645,7 @@ public class ZalteRioEditActivity
                 }
                 mProgressDialog.dismiss();
                 if(resultListener != null) {
-                    final String finalOutPath = outPath;
-                    resultListener.onResult(finalOutPath);
+                    resultListener.onResult(outPath);
                 }
             }
         };
@@ -2818,7 +2816,7 @@ public class ZalteRioEditActivity
                 // 2.4 and a label of 2.4. mPitchProgressVal, 1.0 in that case, restores the bar as
                 // 50 + 10 * 1.0 = 60.
                 mPitchFactor = 0.24*actualProgress;
-                mPitchProgressVal = (float)actualProgress/10;
+                mPitchProgressVal = actualProgress/10;
                 choosePitchTextView.setText(getResources().getString(R.string.pitch, Double.toString(((int)(24*mPitchProgressVal)) /10.0)));
             }
 

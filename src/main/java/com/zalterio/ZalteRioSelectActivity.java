@@ -449,7 +449,6 @@ public class ZalteRioSelectActivity extends AppCompatActivity implements AudioLi
     public boolean onOptionsItemSelected(MenuItem item) {
 
         Logger.verbose(LOG_TAG, "onOptionsItemSelected called with itemId: " + item.getItemId());
-        item.getItemId();
 
         return false;
     }
