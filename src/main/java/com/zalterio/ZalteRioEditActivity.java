@@ -477,7 +477,7 @@ public class ZalteRioEditActivity
 
     @Override
     public void onBeatDetectionComplete(Beat[] beats) {
-        Logger.verbose("ZalteRioEditActivity", "onBeatDetectionComplete called");
+        Logger.verbose(LOG_TAG, "onBeatDetectionComplete called");
         // Beats go to the "_beats.json" file beside the audio, so finishOpeningSoundFile can read
         // them on later opens.
         mBeats = beats;
@@ -487,7 +487,7 @@ public class ZalteRioEditActivity
 
     @Override
     public void onBeatDetectionCanceled() {
-        Logger.verbose("ZalteRioEditActivity", "Beat detection was cancelled");
+        Logger.verbose(LOG_TAG, "Beat detection was cancelled");
     }
 
     @Override
@@ -2051,7 +2051,7 @@ public class ZalteRioEditActivity
         Logger.verbose(LOG_TAG, "TourGuide finished");
         // Also removes the "EnableTourGuide" extra, so a forced tour is shown only once per
         // intent.
-        mReceivedIntent.removeExtra("EnableTourGuide");
+        mReceivedIntent.removeExtra(ZalteRioSelectActivity.FORCE_TOUR_GUIDE);
         SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(EDITOR_TOUR_GUIDE_FINISHED, finished);
@@ -2064,11 +2064,11 @@ public class ZalteRioEditActivity
     }
 
     boolean isTourGuideSkipped() {
-        return mReceivedIntent.getBooleanExtra("SkipTourGuide", false);
+        return mReceivedIntent.getBooleanExtra(ZalteRioSelectActivity.SKIP_TOUR_GUIDE, false);
     }
 
     boolean isTourGuideForced() {
-        return mReceivedIntent.getBooleanExtra("EnableTourGuide", false);
+        return mReceivedIntent.getBooleanExtra(ZalteRioSelectActivity.FORCE_TOUR_GUIDE, false);
     }
 
     private void loadTourGuide(final boolean continueGuide) {
