@@ -360,8 +360,8 @@ public class ZalteRioSelectActivity extends AppCompatActivity implements AudioLi
             public void onClick(View view) {
                 Logger.postAction("Recording audio");
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                    int writePermissionCheck = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
-                    if (writePermissionCheck == PackageManager.PERMISSION_DENIED) {
+                    int recordPermissionCheck = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
+                    if (recordPermissionCheck == PackageManager.PERMISSION_DENIED) {
                         Logger.verbose(LOG_TAG, "Permission denied to WRITE_EXTERNAL_STORAGE - requesting it");
                         String[] permissions = {Manifest.permission.RECORD_AUDIO};
                         requestPermissions(permissions, PERMISSION_RECORD_AUDIO);
